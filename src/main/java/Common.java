@@ -13,5 +13,5 @@ public class Common {
     public static String token;
 
     public static int is_first = 0;
-    public static String server_ip = "http://nw.tunnelhost.example:8080/";
+    public static String server_ip = System.getProperty("server_ip", "http://nw.tunnelhost.example:8080/");
 }
