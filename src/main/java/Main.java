@@ -74,6 +74,15 @@ public class Main {
         }
 
         login();
+        while (tcpTunnel != null) { // 每 30 秒刷新一次隧道配置
+            try {
+                Thread.sleep(30000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (Common.is_first != 0)
+                login();
+        }
     }
 
     public static void login() {

@@ -187,4 +187,15 @@ public class TunnelClientTest {
         first.await("该隧道已在其他设备上登录，本机已被挤掉退出。", 0, 10);
         first.ends();
     }
+
+    @Test
+    public void settingsRefreshMovesToNewLocalPort() throws Exception {
+        service(27101, "old:");
+        service(27104, "new:");
+        Child client = client("paid-token");
+        Thread.sleep(40000); // 第一次刷新（约 30 秒时）只记录配置
+        edit("\"client_port\": 27101", "\"client_port\": 27104");
+        client.await("已刷新", client.await("->  127.0.0.1:27104", 0, 40), 5);
+        assertEquals("new:x", ask(27001, "x"));
+    }
 }
