@@ -59,18 +59,15 @@ public class TunnelServer {
         return null;
     }
 
-    static synchronized void send(Socket socket, String type, String key, String value) {
-        JSONObject head = new JSONObject();
-        head.put("type", type);
-        head.put(key, value);
-        new Packet(head, new byte[0]).Send(socket);
+    static synchronized void send(Socket socket, Map<String, Object> head) {
+        new Packet(new JSONObject(head), new byte[0]).Send(socket);
     }
 
     static void serve(Socket socket) {
         Integer id = null;
         try {
             JSONObject head = new Packet(socket.getInputStream()).getHeadObject();
-            if ("CONN".equals(head.getString("type"))) { // 客户端接回的数据连接，与等待中的公网连接双向对接
+            if (MsgPro.MSG_HEAD_CONN.equals(head.getString("type"))) { // 客户端接回的数据连接，与等待中的公网连接双向对接
                 Socket visitor = waiting.remove(head.getString("uid"));
                 new Thread(new ReadWriteRunnable(visitor, socket)).start();
                 new Thread(new ReadWriteRunnable(socket, visitor)).start();
@@ -78,24 +75,21 @@ public class TunnelServer {
             }
             JSONObject tunnel = find(head.getString("token"));
             if (tunnel == null || tunnel.getInteger("state") == -1) {
-                JSONObject fail = new JSONObject();
-                fail.put("type", "LOGIN");
-                fail.put("msg", "LOGINFAIL");
-                fail.put("info", tunnel == null ? "隧道不存在" : "隧道未生效或已到期");
-                new Packet(fail, new byte[0]).Send(socket);
+                send(socket, Map.of("type", MsgPro.MSG_HEAD_LOGIN, "msg", MsgPro.MSG_HEAD_LOGIN_FAIL,
+                        "info", tunnel == null ? "隧道不存在" : "隧道未生效或已到期"));
                 socket.close();
                 return;
             }
             id = tunnel.getInteger("id");
-            send(socket, "LOGIN", "msg", "LOGINOK");
+            send(socket, Map.of("type", MsgPro.MSG_HEAD_LOGIN, "msg", MsgPro.MSG_HEAD_LOGIN_OK));
             Socket older = controls.put(id, socket);
             if (older != null && !older.isClosed()) {
-                send(older, "MSG", "msg", "STOP");
+                send(older, Map.of("type", MsgPro.MSG, "msg", MsgPro.MSG_STOP));
             }
             listen(tunnel.getInteger("server_port"), id);
             while (true) {
-                if ("HEART".equals(new Packet(socket.getInputStream()).getHeadObject().getString("type"))) {
-                    send(socket, "HEART", "msg", "HEART");
+                if (MsgPro.MSG_HEART.equals(new Packet(socket.getInputStream()).getHeadObject().getString("type"))) {
+                    send(socket, Map.of("type", MsgPro.MSG_HEART));
                 }
             }
         } catch (Exception e) {
@@ -120,7 +114,7 @@ public class TunnelServer {
                     Socket visitor = server.accept();
                     String uid = UUID.randomUUID().toString();
                     waiting.put(uid, visitor);
-                    send(controls.get(id), "CONN", "uid", uid);
+                    send(controls.get(id), Map.of("type", MsgPro.MSG_HEAD_CONN, "uid", uid));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
