@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -23,11 +24,22 @@ public class Packet {
     // 阻塞读取一个完整的数据包，流结束时抛出异常
     public Packet(InputStream in) throws IOException {
         DataInputStream dataInputStream = new DataInputStream(in);
-        byte[] headBytes = new byte[dataInputStream.readInt()];
-        dataInputStream.readFully(headBytes);
+        byte[] headBytes = readPart(dataInputStream);
         head = JSONObject.parseObject(new String(headBytes, StandardCharsets.UTF_8));
-        body = new byte[dataInputStream.readInt()];
-        dataInputStream.readFully(body);
+        body = readPart(dataInputStream);
+    }
+
+    // 读取一段：长度为负时抛出异常；内存随实际收到的字节增长，而不是按声明的长度一次分配
+    private static byte[] readPart(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            throw new IOException("数据包长度异常：" + length);
+        }
+        byte[] bytes = in.readNBytes(length);
+        if (bytes.length != length) {
+            throw new EOFException();
+        }
+        return bytes;
     }
 
     public JSONObject getHeadObject() {
