@@ -19,7 +19,7 @@ public class TcpTunnel extends Thread {
     private Socket server_socket = null; // 到服务器的控制连接
     private OutputStream outputStream;
     private InputStream inputStream;
-    private boolean Flag = true, heatFlag = true;
+    private boolean listenFlag = true, heatFlag = true;
     ExecutorService cachedThreadPool;
     private Long time = System.currentTimeMillis();
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -56,16 +56,16 @@ public class TcpTunnel extends Thread {
         jsonObject.put("type", MsgPro.MSG_HEAD_LOGIN);
         if (Common.is_first != 0)
             jsonObject.put("ChangeToken", "false");
-        Flag = true;
+        listenFlag = true;
 
-        cachedThreadPool.execute(clentListen());
+        cachedThreadPool.execute(clientListen());
         Packet p = new Packet(jsonObject, "login".getBytes());
         if (!p.Send(server_socket)) {
         }
     }
 
     public void stopTunnel() {
-        Flag = false;
+        listenFlag = false;
         try {
             if (server_socket != null) {
                 inputStream.close();
@@ -153,11 +153,11 @@ public class TcpTunnel extends Thread {
         return runnable;
     }
 
-    public Runnable clentListen() {
+    public Runnable clientListen() {
         Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    while (Flag && !server_socket.isClosed()) {
+                    while (listenFlag && !server_socket.isClosed()) {
                         Packet packet = new Packet(inputStream);
                         // 根据信息的头信息类型来操作
 
