@@ -17,7 +17,7 @@ public class Main {
     static TcpTunnel tcpTunnel;
     static JSONObject jsonObject = null;
 
-    public static void test() {
+    public static void printBanner() {
         BufferedImage image = new BufferedImage(50, // 设置图片宽度
                 50, // 设置图片高度
                 BufferedImage.TYPE_INT_ARGB); // 设置图片类型
@@ -63,7 +63,7 @@ public class Main {
         for (int i = 0; i < 100; i++) {
             System.out.println();
         }
-        test();
+        printBanner();
         System.out.println();
         Scanner sc = new Scanner(System.in);
         if (args.length == 0) {
