@@ -28,13 +28,11 @@ public class Main {
         int p[] = image.getRGB(0, 0, image.getWidth(), image.getHeight(),
                 new int[image.getWidth() * image.getHeight()], 0, image.getWidth());
         char cs[] = {'稳', '快', '好'};
-        int ics = 0;
         for (int i = 0; i < image.getHeight() - 18; i++) {
             for (int j = 0; j < image.getWidth(); j++) {
                 int off = i * image.getWidth() + j;
                 if (p[off] != 0) {
                     System.out.print(cs[new Random().nextInt(cs.length - 1)]);
-                    ics = (ics + 1) % 3;
                 } else
                     System.out.print("　");
                 // 判断是否到达行尾
@@ -120,7 +118,7 @@ public class Main {
                 jsonObject = object;
             }
         } else {
-            System.out.println(object.getString("data").toString());
+            System.out.println(object.getString("data"));
             System.exit(0);
         }
     }

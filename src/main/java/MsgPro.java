@@ -13,7 +13,6 @@ public class MsgPro {
     public static final String MSG_STOP = "STOP";//停止服务
 
     public static void ProMessage(Packet packet, Socket client) {
-        String[] contents = null;//信息
         if (packet.getHeadObject().getString("type").equals(MSG_HEAD_FORWARDING)) {
             System.out.println("消息转发:" + packet.getHeadObject().getString("uid"));
         }

@@ -2,7 +2,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
@@ -17,7 +16,6 @@ import packet.Packet;
 
 public class TcpTunnel extends Thread {
     private Socket server_socket = null; // 到服务器的控制连接
-    private OutputStream outputStream;
     private InputStream inputStream;
     private boolean listenFlag = true, heatFlag = true;
     ExecutorService cachedThreadPool;
@@ -60,8 +58,7 @@ public class TcpTunnel extends Thread {
 
         cachedThreadPool.execute(clientListen());
         Packet p = new Packet(jsonObject, "login".getBytes());
-        if (!p.Send(server_socket)) {
-        }
+        p.Send(server_socket);
     }
 
     public void stopTunnel() {
@@ -122,7 +119,7 @@ public class TcpTunnel extends Thread {
 
 
     public Runnable heart() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(3000);
@@ -150,11 +147,10 @@ public class TcpTunnel extends Thread {
                 }
             }
         };
-        return runnable;
     }
 
     public Runnable clientListen() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 try {
                     while (listenFlag && !server_socket.isClosed()) {
@@ -225,6 +221,5 @@ public class TcpTunnel extends Thread {
                 }
             }
         };
-        return runnable;
     }
 }
